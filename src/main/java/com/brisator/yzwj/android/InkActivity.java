@@ -44,7 +44,7 @@ public class InkActivity extends Activity {
             data.putExtra("image", Base64.encodeToString(byteArray, Base64.NO_WRAP));
             resultCode = 1;
         }else if("reset".equals(tag)){
-            signaturePad.d();
+            signaturePad.clear();
             return;
         }
         setResult(resultCode,data);

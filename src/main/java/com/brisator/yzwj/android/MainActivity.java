@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
             if(url.startsWith("https://office.example/Mobile"))
                 webView.loadUrl("https://office.example/Mobile/Workflows");
             else
-                webView.loadUrl("https://office.example//Workflows");
+                webView.loadUrl("https://office.example/Workflows");
         }else if(System.currentTimeMillis() - lastBackPressTime > 2000) {
             Toast.makeText(MainActivity.this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
             lastBackPressTime = System.currentTimeMillis();
@@ -272,6 +272,8 @@ public class MainActivity extends Activity {
                 MainActivity.this.startActivityForResult(intent, 1);
             } else {
                 Toast.makeText(myActivity, "未找到系统相机！", Toast.LENGTH_SHORT).show();
+                fileCallback.onReceiveValue(null);
+                fileCallback = null;
             }
             // Always claims the chooser; fileCallback must later get exactly one value or null,
             // otherwise the page will not open another chooser.
@@ -335,8 +337,7 @@ public class MainActivity extends Activity {
     }
     private File imageFile = null;
     public static String getTimeStamp(){
-        // hh is a 12-hour field, so names taken 12 hours apart can clash.
-        SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         return  timeStampFormat.format(new Date());
     }
 

@@ -74,10 +74,10 @@ public class PdfActivity extends Activity {
         OkHttpClient client = new OkHttpClient();
 
         Request.Builder builder = new Request.Builder();
-        builder.f(url.toString());
+        builder.url(url.toString());
         // Sends the office-site cookies so the download uses the logged-in session.
-        builder.b("Cookie", CookieManager.getInstance().getCookie("office.example"));
-        Request request = builder.a();
+        builder.addHeader("Cookie", CookieManager.getInstance().getCookie("office.example"));
+        Request request = builder.build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -90,7 +90,7 @@ public class PdfActivity extends Activity {
                 try {
                     // Exact match on the content type, so a value with parameters such as a
                     // charset counts as unsupported.
-                    if(!"application/pdf".equals(response.h().w().toString())){
+                    if(!"application/pdf".equals(response.body().contentType().toString())){
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -102,7 +102,7 @@ public class PdfActivity extends Activity {
                     }
                     // Fixed file name, so each download overwrites the last one in the cache dir.
                     final File file = new File(activity.getCacheDir(), "1.pdf");
-                    is = response.h().h();
+                    is = response.body().byteStream();
                     fos = new FileOutputStream(file);
                     int leng;
                     while ((leng = is.read(buf)) != -1) {
@@ -197,11 +197,11 @@ public class PdfActivity extends Activity {
             Bitmap bitmap = Bitmap.createBitmap(page.getWidth() * 2, page.getHeight() * 2, Bitmap.Config.ARGB_8888);
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             page.close();
-            ((PageImageView) holder.a).setImageBitmap(bitmap);
+            ((PageImageView) holder.itemView).setImageBitmap(bitmap);
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return pageCount;
         }
     }
