@@ -50,16 +50,11 @@ public class ShadowPdfProcessor {
         return (int) document.getPage(page).getMediaBox().getHeight();
     }
 
-    /** Renders the page scaled to the bitmap's width (or by the transform's x scale when given). */
+    /** Renders the page scaled to the bitmap's width (the app passes no clip or transform). */
     @Implementation
     protected void renderPage(int page, Bitmap bitmap, Rect clip, Matrix transform, RenderParams params,
             boolean renderFormFields) throws IOException {
         float scale = (float) bitmap.getWidth() / getPageWidth(page);
-        if (transform != null) {
-            float[] values = new float[9];
-            transform.getValues(values);
-            scale = values[Matrix.MSCALE_X];
-        }
         BufferedImage image = new PDFRenderer(document).renderImage(page, scale);
         int width = Math.min(image.getWidth(), bitmap.getWidth());
         int height = Math.min(image.getHeight(), bitmap.getHeight());
