@@ -57,6 +57,7 @@ public class MainActivity extends Activity {
     private MainActivity myActivity = null;
     LocationClient mLocationClient = null;
     private boolean needPermissionCheck = true;
+    private UkeyJsBridge ukeyJsBridge = null;
 
     public class UkeyJsBridge{
        Activity activity;
@@ -206,13 +207,15 @@ public class MainActivity extends Activity {
         if(webView!=null){
             String title = webView.getTitle();
             // An error page title means the load failed; back then retries instead of navigating.
-            if(title.contains("网页无法打开")){
+            if(title!=null && title.contains("网页无法打开")){
                 Toast.makeText(MainActivity.this, "开始刷新页面", Toast.LENGTH_SHORT).show();
                 webView.reload();
                 return;
             }
             url = webView.getUrl();
         }
+        // Before the first page commits, the WebView has no title and no URL yet.
+        if(url==null) url="";
         // Inside the office site, back returns to the workflow list; elsewhere two presses within
         // 2000 ms exit.
         if(url.startsWith("https://office.example/") && !url.endsWith("/Workflows")){
@@ -306,6 +309,9 @@ public class MainActivity extends Activity {
                 //压缩图片
                 try {
                     Bitmap newBm = BitmapFactory.decodeFile(imageFile.getPath());
+                    if (newBm == null) {
+                        throw new IOException("not an image: " + imageFile);
+                    }
                     int width = newBm.getWidth();
                     int height = newBm.getHeight();
                     int maxLength = Math.max(width, height);
@@ -315,12 +321,17 @@ public class MainActivity extends Activity {
                         matrix.setScale(scale,scale);
                         newBm = Bitmap.createBitmap(newBm,0,0,newBm.getWidth(),newBm.getHeight(),matrix,true);
                     }
-                    FileOutputStream out = new FileOutputStream(imageFile.getPath(), false);
-                    newBm.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(imageFile.getPath(), false)) {
+                        if (!newBm.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                            throw new IOException("cannot write " + imageFile);
+                        }
+                        out.flush();
+                    }
                 }catch(IOException ioex){
-
+                    // An empty, undecodable or unwritten photo is handed on as a cancelled pick.
+                    fileCallback.onReceiveValue(null);
+                    fileCallback = null;
+                    return;
                 }
                 realUri = Uri.fromFile(imageFile);
                 fileCallback.onReceiveValue(new Uri[]{realUri});
@@ -435,7 +446,8 @@ public class MainActivity extends Activity {
             }
         });
         webView.setWebChromeClient(chromeClient);
-        webView.addJavascriptInterface(new UkeyJsBridge(this),"AndroidAPI");
+        ukeyJsBridge = new UkeyJsBridge(this);
+        webView.addJavascriptInterface(ukeyJsBridge,"AndroidAPI");
 
         needPermissionCheck = true;
         webView.loadUrl("file:///android_asset/index.html");
@@ -483,6 +495,11 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy(){
+        // A login still waiting for a key stops listening with the screen.
+        if(ukeyJsBridge.receiverRegistered){
+            unregisterReceiver(ukeyJsBridge.usbReceiver);
+            ukeyJsBridge.receiverRegistered = false;
+        }
         super.onDestroy();
     }
 

@@ -43,11 +43,22 @@ public class PdfActivity extends Activity {
             renderer.close();
             renderer = null;
         }
+        ParcelFileDescriptor descriptor = null;
         try {
-            renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+            descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            renderer = new PdfRenderer(descriptor);
         } catch (IOException e) {
-            // An unreadable file crashes the activity rather than showing a message.
-            throw new RuntimeException(e);
+            // An unreadable or broken file is reported like an empty one; the renderer never
+            // took the descriptor, so it is closed here.
+            try {
+                if (descriptor != null)
+                    descriptor.close();
+            } catch (IOException closeError) {
+
+            }
+            Toast.makeText(activity, "无法解析文件！", Toast.LENGTH_LONG).show();
+            activity.finish();
+            return;
         }
         if (renderer.getPageCount() == 0) {
             Toast.makeText(activity, "无法解析文件！", Toast.LENGTH_LONG).show();
@@ -76,7 +87,10 @@ public class PdfActivity extends Activity {
         Request.Builder builder = new Request.Builder();
         builder.url(url.toString());
         // Sends the office-site cookies so the download uses the logged-in session.
-        builder.addHeader("Cookie", CookieManager.getInstance().getCookie("office.example"));
+        // Not logged in means no cookie, and the request goes without the header.
+        String cookie = CookieManager.getInstance().getCookie("office.example");
+        if (cookie != null)
+            builder.addHeader("Cookie", cookie);
         Request request = builder.build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -114,7 +128,9 @@ public class PdfActivity extends Activity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showPdf(file);
+                            // A screen closed during the download must not open a renderer.
+                            if (!activity.isDestroyed())
+                                showPdf(file);
                         }
                     });
 
@@ -128,6 +144,7 @@ public class PdfActivity extends Activity {
                         }
                     });
                 } finally {
+                    response.close();
                     try {
                         if (is != null)
                             is.close();

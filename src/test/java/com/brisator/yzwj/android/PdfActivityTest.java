@@ -2,6 +2,7 @@ package com.brisator.yzwj.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,6 @@ public class PdfActivityTest {
 
     /** Starts the viewer on the server's URL and runs its UI work until done holds or 5 s pass. */
     private PdfActivity open(Predicate<PdfActivity> done) throws Exception {
-        CookieManager.getInstance().setCookie("office.example", "session=s1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfActivity.class)
                 .setData(Uri.parse(server.url("/Workflows/ViewWorkflow/7").toString()));
         PdfActivity activity = Robolectric.buildActivity(PdfActivity.class, intent).setup().get();
@@ -80,6 +80,7 @@ public class PdfActivityTest {
     @SuppressWarnings("unchecked")
     public void pdfIsDownloadedWithCookieAndShownPageByPage() throws Exception {
         server.enqueue(new MockResponse().setHeader("Content-Type", "application/pdf").setBody(twoPagePdf()));
+        CookieManager.getInstance().setCookie("office.example", "session=s1");
         PdfActivity activity = open(viewer -> viewer.pagerView.getAdapter() != null);
         assertEquals("session=s1", server.takeRequest().getHeader("Cookie"));
         RecyclerView.Adapter adapter = activity.pagerView.getAdapter();
@@ -92,6 +93,14 @@ public class PdfActivityTest {
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         root.getChildAt(1).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutCookieBrokenPdfIsFetchedThenToastsAndFinishes() throws Exception {
+        server.enqueue(new MockResponse().setHeader("Content-Type", "application/pdf").setBody("%PDF-1.4 cut off"));
+        PdfActivity activity = open(PdfActivity::isFinishing);
+        assertNull(server.takeRequest().getHeader("Cookie"));
+        assertEquals("无法解析文件！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

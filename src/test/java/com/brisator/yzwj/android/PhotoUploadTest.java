@@ -42,7 +42,7 @@ public class PhotoUploadTest {
 
     /** One test: FileProvider keeps its roots in a static cache that outlives Robolectric's temp dirs. */
     @Test
-    public void cameraPhotoIsScaledTo1600AndHandedToPageOrNullWithoutPhotoOrCamera() throws Exception {
+    public void cameraPhotoIsScaledTo1600AndHandedToPageOrNullWithoutPhotoOrCameraOrForEmptyPhoto() throws Exception {
         chooseFile();
         assertEquals("未找到系统相机！", ShadowToast.getTextOfLatestToast());
         assertTrue(answered);
@@ -64,6 +64,13 @@ public class PhotoUploadTest {
         photo.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(files[0].getPath(), photo);
         assertEquals("1600x1200 image/png", photo.outWidth + "x" + photo.outHeight + " " + photo.outMimeType);
+        answered = false;
+        chooseFile();
+        Uri empty = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        activity.getContentResolver().openOutputStream(empty).close();
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertTrue(answered);
+        assertNull(files);
         answered = false;
         chooseFile();
         activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
