@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Signature capture (J5): InkActivity started by the page, its PNG handed back to the page. */
+/** Signature capture: InkActivity started by the page, its PNG handed back to the page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InkActivityTest {

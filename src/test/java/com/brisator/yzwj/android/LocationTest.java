@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Location (J4): the client's GCJ-02 fix reaches the page as WGS-84. */
+/** Location: the client's GCJ-02 fix reaches the page as WGS-84. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private final MainActivity activity = Shell.start();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The WebView shell: start (J1), back key (J2), refresh (J3) and links (J9). */
+/** The WebView shell: start, back key, refresh and links. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final MainActivity activity = Shell.start();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.util.function.Predicate;
 
-/** PDF viewer (J10): download with the office cookie from a server on this machine, then render. */
+/** PDF viewer: download with the office cookie from a server on this machine, then render. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfActivityTest {

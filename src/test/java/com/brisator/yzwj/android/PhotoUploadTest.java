@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 
-/** Photo upload (J8): the page's file input, the camera round trip and the scaled photo. */
+/** Photo upload: the page's file input, the camera round trip and the scaled photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoUploadTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Base64;
 
-/** USB key login (J7) against the key stand-in in stubs/. */
+/** USB key login against the key stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbKeyLoginTest {
     private final MainActivity activity = Shell.start();

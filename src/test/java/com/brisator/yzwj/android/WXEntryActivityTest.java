@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** WeChat login (J6); the test stands in for the WeChat app as the WeChat SDK sees it. */
+/** WeChat login; the test stands in for the WeChat app as the WeChat SDK sees it. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
     private final MainActivity activity = Shell.start();
