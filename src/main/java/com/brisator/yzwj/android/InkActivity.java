@@ -28,7 +28,7 @@ public class InkActivity extends Activity {
             int width = signatureBitmap.getWidth();
             // Caps width at 1200 px keeping aspect ratio, e.g. 2400x800 scales by 0.5 to 1200x400.
             if(width > 1200){
-                float scale = (float)1200/(float)width;
+                float scale = (float)1200/width;
                 Matrix matrix = new Matrix();
                 matrix.setScale(scale,scale);
                 signatureBitmap = Bitmap.createBitmap(signatureBitmap,0,0,signatureBitmap.getWidth(),signatureBitmap.getHeight(),matrix, true);

@@ -302,7 +302,6 @@ public class MainActivity extends Activity {
             if (fileCallback == null) {
                 return;
             }
-            Uri realUri = null;
             // Longest side is capped at 1600 px and the file is overwritten in place, e.g.
             // 3200x2400 becomes 1600x1200.
             if(imageFile!=null &&  imageFile.exists()) {
@@ -316,7 +315,7 @@ public class MainActivity extends Activity {
                     int height = newBm.getHeight();
                     int maxLength = Math.max(width, height);
                     if (maxLength > 1600) {
-                        float scale = (float) 1600 / (float) maxLength;
+                        float scale = (float) 1600 / maxLength;
                         Matrix matrix = new Matrix();
                         matrix.setScale(scale,scale);
                         newBm = Bitmap.createBitmap(newBm,0,0,newBm.getWidth(),newBm.getHeight(),matrix,true);
@@ -333,8 +332,7 @@ public class MainActivity extends Activity {
                     fileCallback = null;
                     return;
                 }
-                realUri = Uri.fromFile(imageFile);
-                fileCallback.onReceiveValue(new Uri[]{realUri});
+                fileCallback.onReceiveValue(new Uri[]{Uri.fromFile(imageFile)});
             }else{
                 // Null tells the WebView the pick was cancelled, so the input stays empty.
                 fileCallback.onReceiveValue(null);
@@ -381,10 +379,9 @@ public class MainActivity extends Activity {
         option.setOpenGps(true);//设置使用gps
 
         mLocationClient.setLocOption(option);
-        BaiduLocationListener myListener = new BaiduLocationListener();
-        mLocationClient.registerLocationListener(myListener);
+        mLocationClient.registerLocationListener(new BaiduLocationListener());
 
-        webView = (WebView)findViewById(R.id.myWebView);
+        webView = findViewById(R.id.myWebView);
         pdfWebView = new WebView(this);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -198,8 +198,7 @@ public class PdfActivity extends Activity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            PageImageView imageView = new PageImageView(context);
-            return new PdfPageViewHolder(imageView);
+            return new PdfPageViewHolder(new PageImageView(context));
         }
 
         /**
