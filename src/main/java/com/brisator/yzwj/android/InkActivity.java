@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Screen for drawing a signature; returns it to the caller as a Base64 PNG in the "image" extra
- * with result code 1, or code 0 with no data on any other button tag.
+ * with result code 1, or RESULT_CANCELED with no data on any other button tag.
  */
 public class InkActivity extends Activity {
     private SignaturePad signaturePad;
@@ -22,7 +22,7 @@ public class InkActivity extends Activity {
     public void btnClick(View v){
         String tag = v.getTag().toString();
         Intent data = null;
-        int resultCode = 0;
+        int resultCode = RESULT_CANCELED;
         if("confirm".equals(tag)){
             Bitmap signatureBitmap = signaturePad.getTransparentSignatureBitmap();
             int width = signatureBitmap.getWidth();

@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
 
     private Uri getImageUri(){
         Uri uri;
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             uri= FileProvider.getUriForFile(myActivity,"com.brisator.yzwj.android",imageFile);
         }else{
            uri=Uri.fromFile(imageFile);
