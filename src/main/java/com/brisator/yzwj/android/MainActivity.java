@@ -326,13 +326,11 @@ public class MainActivity extends Activity {
                         }
                         out.flush();
                     }
+                    fileCallback.onReceiveValue(new Uri[]{Uri.fromFile(imageFile)});
                 }catch(IOException ioex){
                     // An empty, undecodable or unwritten photo is handed on as a cancelled pick.
                     fileCallback.onReceiveValue(null);
-                    fileCallback = null;
-                    return;
                 }
-                fileCallback.onReceiveValue(new Uri[]{Uri.fromFile(imageFile)});
             }else{
                 // Null tells the WebView the pick was cancelled, so the input stays empty.
                 fileCallback.onReceiveValue(null);

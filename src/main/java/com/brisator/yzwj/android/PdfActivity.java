@@ -56,11 +56,8 @@ public class PdfActivity extends Activity {
             } catch (IOException closeError) {
 
             }
-            Toast.makeText(activity, "无法解析文件！", Toast.LENGTH_LONG).show();
-            activity.finish();
-            return;
         }
-        if (renderer.getPageCount() == 0) {
+        if (renderer == null || renderer.getPageCount() == 0) {
             Toast.makeText(activity, "无法解析文件！", Toast.LENGTH_LONG).show();
             activity.finish();
         } else {
